@@ -1,0 +1,148 @@
+package telemetry;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import logging.Logger;
+import network.UploadTask;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Singleton that, on each startSending call, builds up to three senders, waits a delay set by
+ * remote config, then gathers their data into pendingEvents and uploads it under the "s" key.
+ */
+public final class SessionTelemetry extends TelemetryModule {
+    public TelemetrySender primarySender;
+    public TelemetrySender secondarySender;
+    public TelemetrySender tertiarySender;
+    public static SessionTelemetry sInstance;
+    public String pairingId = "";
+    public JSONObject config;
+    public JSONArray pendingEvents;
+    public RemoteConfig remoteConfig;
+    public MagnesSettings settings;
+    public Handler handler;
+
+    /**
+     * Call this before startSending. onVariableChanged reads remoteConfig and handler, and the
+     * delayed task appends to pendingEvents, which is created only here.
+     */
+    public void initialize(RemoteConfig remoteConfig, Handler handler, MagnesSettings settings) {
+        this.handler = handler;
+        this.remoteConfig = remoteConfig;
+        this.settings = settings;
+        pendingEvents = new JSONArray();
+    }
+
+    public static synchronized SessionTelemetry getInstance() {
+        if (sInstance == null) {
+            sInstance = new SessionTelemetry();
+        }
+        return sInstance;
+    }
+
+    @Override
+    public JSONObject buildPayload(MagnesSettings settings, RampConfig rampConfig, RemoteConfig remoteConfig) {
+        return null;
+    }
+
+    @Override
+    public void onVariableChanged(int i, MagnesSettings settings) {
+        try {
+            Context context = settings.getContext();
+            // Each case builds its sender only when remote config enables that variable. The
+            // sender starts only when its SenderType flag in config is true. Codes 1, 4 and 2 go
+            // with AC, GY and MG.
+            switch(i) {
+                case 96:
+                    if(remoteConfig.isEnabled(i)) {
+                        primarySender = new TelemetrySender(context, handler, 1);
+                        if(config.optBoolean(Constants.SenderType.AC.toString())){
+                            primarySender.start();
+                        }
+                    }
+                    break;
+                case 97:
+                    if(remoteConfig.isEnabled(i)) {
+                        secondarySender = new TelemetrySender(context, handler, 4);
+                        if(config.optBoolean(Constants.SenderType.GY.toString())){
+                            secondarySender.start();
+                        }
+                    }
+                    break;
+                case 102:
+                    if(remoteConfig.isEnabled(i)) {
+                        tertiarySender = new TelemetrySender(context, handler, 2);
+                        if(config.optBoolean(Constants.SenderType.MG.toString())){
+                            tertiarySender.start();
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            // Failures are logged and not rethrown. startSending calls each case on its own, so
+            // one failing sender does not stop the others.
+            Logger.log(SessionTelemetry.class, 3, e);
+        }
+    }
+
+    public JSONObject startSending(MagnesSettings settings, String pairingId, final JSONObject sendConfig){
+        this.pairingId = pairingId;
+        // config must be set before the three calls below, because each reads it to decide whether
+        // to start its sender.
+        this.config = sendConfig;
+        onVariableChanged(96, settings);
+        onVariableChanged(97, settings);
+        onVariableChanged(102, settings);
+        // Each call gets a new single-thread executor. shutdown() right after schedule() still
+        // lets the delayed task run, and the thread then ends.
+        final ScheduledExecutorService scheduleTask = Executors.newSingleThreadScheduledExecutor();
+        scheduleTask.schedule(new Runnable() {
+            public void run() {
+                // Senders from an earlier call stay non-null, so the sendConfig flag decides
+                // whether a sender is included, not its presence alone.
+                if(primarySender != null && sendConfig.optBoolean(Constants.SenderType.AC.toString())){
+                    pendingEvents.put(primarySender.getData());
+                }
+                if(secondarySender != null && sendConfig.optBoolean(Constants.SenderType.GY.toString())){
+                    pendingEvents.put(secondarySender.getData());
+                }
+                if(tertiarySender != null && sendConfig.optBoolean(Constants.SenderType.MG.toString())){
+                    pendingEvents.put(tertiarySender.getData());
+                }
+                uploadPending();
+            }
+        }, remoteConfig.getDelaySeconds(), TimeUnit.SECONDS);
+        scheduleTask.shutdown();
+        return null;
+    }
+
+    public final void uploadPending() {
+        try {
+            // "s" picks this module's compression setting and payload tag. A null payload means
+            // nothing is uploaded.
+            boolean useCompression = isCompressionEnabled("s");
+            JSONObject transformed = useCompression ?
+                    buildCompressedPayload(pairingId, pendingEvents, "s") :
+                    buildPlainPayload(pairingId, pendingEvents, "s");
+
+            if (transformed != null) {
+                // upload to server
+                new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, transformed, useCompression, settings, handler).send();
+            }
+
+        } catch (Exception e) {
+            Logger.log(SessionTelemetry.class, 3, e);
+        }
+    }
+
+    @Override
+    public JSONObject getPayload() {
+        return null;
+    }
+}

@@ -36,7 +36,7 @@ public class TelemetrySender implements SensorEventListener {
                 SensorManager.SENSOR_DELAY_NORMAL, handler);
     }
 
-    /** The sensor type and the readings so far, each a time in ns and the sensor's values. */
+    /** The sensor type and the readings so far, each a time in ns followed by the sensor's values. */
     public synchronized JSONObject getData() {
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("type", sensorType);

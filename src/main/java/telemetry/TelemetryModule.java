@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public abstract class TelemetryModule {
 
-    public static final String PAIRING_ID = "pairing_id";
+    private static final String PAIRING_ID = "pairing_id";
 
     /**
      * The app's own switches, set by the app: a tag collects only when both these and the

@@ -57,13 +57,14 @@ public abstract class TelemetryModule {
     /** Like buildPlainPayload, with the data gzip-compressed and Base64-encoded. */
     public static JSONObject buildCompressedPayload(String pairingId, JSONArray data, String tag)
             throws JSONException, IOException {
-        if (data == null || data.length() == 0) {
+        JSONObject payload = buildPlainPayload(pairingId, data, tag);
+        if (payload == null) {
             return null;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
             gzip.write(data.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return new JSONObject().put(PAIRING_ID, pairingId).put(tag, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        return payload.put(tag, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
     }
 }

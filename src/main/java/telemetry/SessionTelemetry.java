@@ -29,8 +29,7 @@ public final class SessionTelemetry extends TelemetryModule {
     public Handler handler;
 
     /**
-     * Call this before startSending. onVariableChanged reads remoteConfig and handler, and the
-     * delayed task appends to pendingEvents, which is created only here.
+     * Call this before startSending. onVariableChanged reads remoteConfig and handler.
      */
     public void initialize(RemoteConfig remoteConfig, Handler handler, MagnesSettings settings) {
         this.handler = handler;
@@ -104,6 +103,8 @@ public final class SessionTelemetry extends TelemetryModule {
         final ScheduledExecutorService scheduleTask = Executors.newSingleThreadScheduledExecutor();
         scheduleTask.schedule(new Runnable() {
             public void run() {
+                // Each call uploads only the readings that it gathers.
+                pendingEvents = new JSONArray();
                 // Senders from an earlier call stay non-null, so the sendConfig flag decides
                 // whether a sender is included, not its presence alone.
                 if(primarySender != null && sendConfig.optBoolean(Constants.SenderType.AC.toString())){

@@ -68,6 +68,9 @@ public class SessionTelemetryTest {
         assertEquals(Sensor.TYPE_MAGNETIC_FIELD, data.getJSONObject(1).getInt("type"));
         JSONArray reading = data.getJSONObject(0).getJSONArray("readings").getJSONArray(0);
         assertEquals(3.0, reading.getDouble(3), 0);
+
+        session.startSending(session.settings, "pair", session.config);
+        assertEquals(2, receiver.next(10).getJSONArray("s").length());
     }
 
     @Test

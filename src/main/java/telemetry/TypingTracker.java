@@ -155,6 +155,8 @@ public class TypingTracker extends TelemetryModule {
         if (lastKeyTime == 0) {
             // record first keypress. diff cannot be calculated without a reference
             lastKeyTime = System.currentTimeMillis();
+            // a deletion with no interval before it has nothing to mark
+            pendingCut = false;
         } else {
             // calculate keypress diff and put value into list
             long now = System.currentTimeMillis();
@@ -252,6 +254,9 @@ public class TypingTracker extends TelemetryModule {
                         pendingCut = true;
                     }
                     recordInterval();
+                } else {
+                    // the change that goes with a cut stores no interval
+                    hasText = false;
                 }
             }
 
@@ -346,6 +351,7 @@ public class TypingTracker extends TelemetryModule {
         flags.backspace = false;
         flightTimes.clear();
         lastKeyTime = 0;
+        hasText = false;
     }
 
     /**

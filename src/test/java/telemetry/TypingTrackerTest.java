@@ -93,6 +93,18 @@ public class TypingTrackerTest {
     }
 
     @Test
+    public void typingAfterAPartialCutRecordsIntervals() throws Exception {
+        tracker.track(field, "email", "pair", activity, true);
+        tracker.onFocusChanged("email", "pair", true);
+        field.getText().append("abc");
+        field.getText().delete(0, 2);
+        type("d");
+
+        assertEquals(3, tracker.flightTimes.size());
+        assertTrue(Long.parseLong(tracker.flightTimes.get(2)) > 0);
+    }
+
+    @Test
     public void addedTextAndCommonPrefix() {
         assertEquals("de", tracker.getAddedText("abc", "abcde"));
         assertEquals("", tracker.getAddedText("abc", "ab"));

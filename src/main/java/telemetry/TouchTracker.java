@@ -57,8 +57,9 @@ public class TouchTracker extends TelemetryModule {
     public void onVariableChanged(int i, MagnesSettings settings) {
     }
 
-    public void onTouch(MotionEvent event, final String pairingId) {
-        if (!recording || pairingId == null || pairingId.isEmpty() || event == null) {
+    public synchronized void onTouch(MotionEvent event, final String pairingId) {
+        // A stopped recording starts again with a new pairingId.
+        if ((!recording && this.pairingId.equals(pairingId)) || pairingId == null || pairingId.isEmpty() || event == null) {
             return;
         }
 
@@ -173,9 +174,8 @@ public class TouchTracker extends TelemetryModule {
     }
 
     public final void reset() {
-        // timerRunning becomes true only inside the timeout task, so the Timer is replaced only
-        // after it has fired.
-        if (timerRunning) {
+        // The first touch down schedules the timeout, so a pending or fired one is cancelled.
+        if (touchCount > 0) {
             timer.cancel();
             // a cancelled Timer cannot schedule again
             timer = new Timer();
@@ -228,12 +228,15 @@ public class TouchTracker extends TelemetryModule {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread, not on the thread that calls onTouch.
-                timerRunning = true;
-                // Flush current event
-                finishEventTask();
-                // Terminate recording
-                stopRecording();
+                // This runs on the Timer thread, not on the thread that calls onTouch, so both
+                // hold the tracker's lock.
+                synchronized (TouchTracker.this) {
+                    timerRunning = true;
+                    // Flush current event
+                    finishEventTask();
+                    // Terminate recording
+                    stopRecording();
+                }
             }
         }, TouchParam.MAXIMUM_TIME_ALLOWED.longValue());
     }

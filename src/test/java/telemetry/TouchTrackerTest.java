@@ -3,6 +3,7 @@ package telemetry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -11,6 +12,8 @@ import android.view.MotionEvent;
 
 import java.util.Collections;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,6 +106,21 @@ public class TouchTrackerTest {
         JSONObject gesture = receiver.next(10).getJSONArray("td").getJSONObject(0);
         assertTrue(gesture.has("END_TIME"));
         assertEquals(Constants.TouchParam.MAXIMUM_EVENT_COUNT.intValue(), gesture.getJSONArray("TOUCH_EVENT").length());
+
+        tap("second");
+        tap("third");
+        assertEquals("second", receiver.next(10).getString("pairing_id"));
+    }
+
+    @Test
+    public void aNewPairingIdCancelsThePendingTimeout() {
+        tap("first");
+        Timer timeout = tracker.timer;
+        tap("second");
+        assertThrows(IllegalStateException.class, () -> timeout.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package telemetry;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.os.Handler;
 
 import java.util.concurrent.Executors;
@@ -55,12 +56,11 @@ public final class SessionTelemetry extends TelemetryModule {
         try {
             Context context = settings.getContext();
             // Each case builds its sender only when remote config enables that variable. The
-            // sender starts only when its SenderType flag in config is true. Codes 1, 4 and 2 go
-            // with AC, GY and MG.
+            // sender starts only when its SenderType flag in config is true.
             switch(i) {
                 case 96:
                     if(remoteConfig.isEnabled(i)) {
-                        primarySender = new TelemetrySender(context, handler, 1);
+                        primarySender = new TelemetrySender(context, handler, Sensor.TYPE_ACCELEROMETER);
                         if(config.optBoolean(Constants.SenderType.AC.toString())){
                             primarySender.start();
                         }
@@ -68,7 +68,7 @@ public final class SessionTelemetry extends TelemetryModule {
                     break;
                 case 97:
                     if(remoteConfig.isEnabled(i)) {
-                        secondarySender = new TelemetrySender(context, handler, 4);
+                        secondarySender = new TelemetrySender(context, handler, Sensor.TYPE_GYROSCOPE);
                         if(config.optBoolean(Constants.SenderType.GY.toString())){
                             secondarySender.start();
                         }
@@ -76,7 +76,7 @@ public final class SessionTelemetry extends TelemetryModule {
                     break;
                 case 102:
                     if(remoteConfig.isEnabled(i)) {
-                        tertiarySender = new TelemetrySender(context, handler, 2);
+                        tertiarySender = new TelemetrySender(context, handler, Sensor.TYPE_MAGNETIC_FIELD);
                         if(config.optBoolean(Constants.SenderType.MG.toString())){
                             tertiarySender.start();
                         }

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * remote config, then gathers their data into pendingEvents and uploads it under the "s" key.
  */
 public final class SessionTelemetry extends TelemetryModule {
-    public TelemetrySender primarySender;
-    public TelemetrySender secondarySender;
-    public TelemetrySender tertiarySender;
+    public TelemetrySender accelerometerSender;
+    public TelemetrySender gyroscopeSender;
+    public TelemetrySender magneticFieldSender;
     public static SessionTelemetry sInstance;
     public String pairingId = "";
     public JSONObject config;
@@ -60,25 +60,25 @@ public final class SessionTelemetry extends TelemetryModule {
             switch(i) {
                 case 96:
                     if(remoteConfig.isEnabled(i)) {
-                        primarySender = new TelemetrySender(context, handler, Sensor.TYPE_ACCELEROMETER);
+                        accelerometerSender = new TelemetrySender(context, handler, Sensor.TYPE_ACCELEROMETER);
                         if(config.optBoolean(Constants.SenderType.AC.toString())){
-                            primarySender.start();
+                            accelerometerSender.start();
                         }
                     }
                     break;
                 case 97:
                     if(remoteConfig.isEnabled(i)) {
-                        secondarySender = new TelemetrySender(context, handler, Sensor.TYPE_GYROSCOPE);
+                        gyroscopeSender = new TelemetrySender(context, handler, Sensor.TYPE_GYROSCOPE);
                         if(config.optBoolean(Constants.SenderType.GY.toString())){
-                            secondarySender.start();
+                            gyroscopeSender.start();
                         }
                     }
                     break;
                 case 102:
                     if(remoteConfig.isEnabled(i)) {
-                        tertiarySender = new TelemetrySender(context, handler, Sensor.TYPE_MAGNETIC_FIELD);
+                        magneticFieldSender = new TelemetrySender(context, handler, Sensor.TYPE_MAGNETIC_FIELD);
                         if(config.optBoolean(Constants.SenderType.MG.toString())){
-                            tertiarySender.start();
+                            magneticFieldSender.start();
                         }
                     }
                     break;
@@ -107,14 +107,14 @@ public final class SessionTelemetry extends TelemetryModule {
                 pendingEvents = new JSONArray();
                 // Senders from an earlier call stay non-null, so the sendConfig flag decides
                 // whether a sender is included, not its presence alone.
-                if(primarySender != null && sendConfig.optBoolean(Constants.SenderType.AC.toString())){
-                    pendingEvents.put(primarySender.getData());
+                if(accelerometerSender != null && sendConfig.optBoolean(Constants.SenderType.AC.toString())){
+                    pendingEvents.put(accelerometerSender.getData());
                 }
-                if(secondarySender != null && sendConfig.optBoolean(Constants.SenderType.GY.toString())){
-                    pendingEvents.put(secondarySender.getData());
+                if(gyroscopeSender != null && sendConfig.optBoolean(Constants.SenderType.GY.toString())){
+                    pendingEvents.put(gyroscopeSender.getData());
                 }
-                if(tertiarySender != null && sendConfig.optBoolean(Constants.SenderType.MG.toString())){
-                    pendingEvents.put(tertiarySender.getData());
+                if(magneticFieldSender != null && sendConfig.optBoolean(Constants.SenderType.MG.toString())){
+                    pendingEvents.put(magneticFieldSender.getData());
                 }
                 uploadPending();
             }

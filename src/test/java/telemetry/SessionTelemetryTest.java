@@ -77,8 +77,8 @@ public class SessionTelemetryTest {
     public void aVariableTheRemoteConfigDisablesBuildsNoSender() throws Exception {
         startSending(Set.of(96), true);
 
-        assertNull(session.secondarySender);
-        assertNull(session.tertiarySender);
+        assertNull(session.gyroscopeSender);
+        assertNull(session.magneticFieldSender);
         JSONArray data = receiver.next(10).getJSONArray("s");
         assertEquals(1, data.length());
         assertEquals(Sensor.TYPE_ACCELEROMETER, data.getJSONObject(0).getInt("type"));

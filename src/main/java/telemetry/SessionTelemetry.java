@@ -52,14 +52,14 @@ public final class SessionTelemetry extends TelemetryModule {
     }
 
     @Override
-    public void onVariableChanged(int i, MagnesSettings settings) {
+    public void onVariableChanged(int variable, MagnesSettings settings) {
         try {
             Context context = settings.getContext();
             // Each case builds its sender only when remote config enables that variable. The
             // sender starts only when its SenderType flag in config is true.
-            switch(i) {
+            switch(variable) {
                 case 96:
-                    if(remoteConfig.isEnabled(i)) {
+                    if(remoteConfig.isEnabled(variable)) {
                         accelerometerSender = new TelemetrySender(context, handler, Sensor.TYPE_ACCELEROMETER);
                         if(config.optBoolean(Constants.SenderType.AC.toString())){
                             accelerometerSender.start();
@@ -67,7 +67,7 @@ public final class SessionTelemetry extends TelemetryModule {
                     }
                     break;
                 case 97:
-                    if(remoteConfig.isEnabled(i)) {
+                    if(remoteConfig.isEnabled(variable)) {
                         gyroscopeSender = new TelemetrySender(context, handler, Sensor.TYPE_GYROSCOPE);
                         if(config.optBoolean(Constants.SenderType.GY.toString())){
                             gyroscopeSender.start();
@@ -75,7 +75,7 @@ public final class SessionTelemetry extends TelemetryModule {
                     }
                     break;
                 case 102:
-                    if(remoteConfig.isEnabled(i)) {
+                    if(remoteConfig.isEnabled(variable)) {
                         magneticFieldSender = new TelemetrySender(context, handler, Sensor.TYPE_MAGNETIC_FIELD);
                         if(config.optBoolean(Constants.SenderType.MG.toString())){
                             magneticFieldSender.start();
@@ -100,8 +100,8 @@ public final class SessionTelemetry extends TelemetryModule {
         onVariableChanged(102, settings);
         // Each call gets a new single-thread executor. shutdown() right after schedule() still
         // lets the delayed task run, and the thread then ends.
-        final ScheduledExecutorService scheduleTask = Executors.newSingleThreadScheduledExecutor();
-        scheduleTask.schedule(new Runnable() {
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(new Runnable() {
             public void run() {
                 // Each call uploads only the readings that it gathers.
                 pendingEvents = new JSONArray();
@@ -119,7 +119,7 @@ public final class SessionTelemetry extends TelemetryModule {
                 uploadPending();
             }
         }, remoteConfig.getDelaySeconds(), TimeUnit.SECONDS);
-        scheduleTask.shutdown();
+        executor.shutdown();
         return null;
     }
 
@@ -128,13 +128,13 @@ public final class SessionTelemetry extends TelemetryModule {
             // "s" picks this module's compression setting and payload tag. A null payload means
             // nothing is uploaded.
             boolean useCompression = isCompressionEnabled("s");
-            JSONObject transformed = useCompression ?
+            JSONObject payload = useCompression ?
                     buildCompressedPayload(pairingId, pendingEvents, "s") :
                     buildPlainPayload(pairingId, pendingEvents, "s");
 
-            if (transformed != null) {
+            if (payload != null) {
                 // upload to server
-                new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, transformed, useCompression, settings, handler).send();
+                new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, payload, useCompression, settings, handler).send();
             }
 
         } catch (Exception e) {

@@ -30,7 +30,7 @@ public abstract class TelemetryModule {
 
     public abstract JSONObject buildPayload(MagnesSettings settings, RampConfig rampConfig, RemoteConfig remoteConfig);
 
-    public abstract void onVariableChanged(int i, MagnesSettings settings);
+    public abstract void onVariableChanged(int variable, MagnesSettings settings);
 
     public abstract JSONObject getPayload();
 

@@ -54,7 +54,7 @@ public class TouchTracker extends TelemetryModule {
     }
 
     @Override
-    public void onVariableChanged(int i, MagnesSettings settings) {
+    public void onVariableChanged(int variable, MagnesSettings settings) {
     }
 
     public synchronized void onTouch(MotionEvent event, final String pairingId) {
@@ -210,13 +210,13 @@ public class TouchTracker extends TelemetryModule {
                 pendingBatches = new JSONArray();
 
                 boolean useCompression = isCompressionEnabledFor(rampConfig, "td");
-                JSONObject transformed = useCompression ?
+                JSONObject payload = useCompression ?
                         buildCompressedPayload(pairingId, uploadData, "td") :
                         buildPlainPayload(pairingId, uploadData, "td");
 
-                if (transformed != null) {
+                if (payload != null) {
                     // send to server
-                    new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, transformed, useCompression, settings, handler).send();
+                    new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, payload, useCompression, settings, handler).send();
                 }
             }
         } catch (Exception e) {

@@ -82,7 +82,7 @@ public class TypingTracker extends TelemetryModule {
     }
 
     @Override
-    public void onVariableChanged(int i, MagnesSettings settings) {
+    public void onVariableChanged(int variable, MagnesSettings settings) {
     }
 
     /**
@@ -94,10 +94,10 @@ public class TypingTracker extends TelemetryModule {
             JSONArray transformed = data.toJson();
 
             boolean useCompression = isCompressionEnabled("ts");
-            JSONObject compressed = useCompression ? buildCompressedPayload(data.pairingId, transformed, "ts") : buildPlainPayload(data.pairingId, transformed, "ts");
-            if(compressed != null) {
+            JSONObject payload = useCompression ? buildCompressedPayload(data.pairingId, transformed, "ts") : buildPlainPayload(data.pairingId, transformed, "ts");
+            if(payload != null) {
                 // upload to server
-                new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, compressed, useCompression, settings, handler).send();
+                new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, payload, useCompression, settings, handler).send();
             }
         } catch (Exception e) {
             Logger.log(getClass(), 3, e);

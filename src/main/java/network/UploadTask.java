@@ -1,6 +1,7 @@
 package network;
 
 import android.os.Handler;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +47,7 @@ public class UploadTask {
                         throw new IOException("HTTP " + status + " from " + url);
                     }
                 } catch (Exception e) {
-                    Logger.log(UploadTask.class, 3, e);
+                    Logger.log(UploadTask.class, Log.DEBUG, e);
                 }
             }
         }).start();

@@ -3,6 +3,7 @@ package telemetry;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.os.Handler;
+import android.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -86,7 +87,7 @@ public final class SessionTelemetry extends TelemetryModule {
         } catch (Exception e) {
             // Failures are logged and not rethrown. startSending calls each case on its own, so
             // one failing sender does not stop the others.
-            Logger.log(SessionTelemetry.class, 3, e);
+            Logger.log(SessionTelemetry.class, Log.DEBUG, e);
         }
     }
 
@@ -138,7 +139,7 @@ public final class SessionTelemetry extends TelemetryModule {
             }
 
         } catch (Exception e) {
-            Logger.log(SessionTelemetry.class, 3, e);
+            Logger.log(SessionTelemetry.class, Log.DEBUG, e);
         }
     }
 

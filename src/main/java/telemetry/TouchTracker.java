@@ -1,6 +1,7 @@
 package telemetry;
 
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 
 import java.util.Timer;
@@ -135,7 +136,7 @@ public class TouchTracker extends TelemetryModule {
                 stopRecording();
             }
         } catch (JSONException e) {
-            Logger.log(getClass(), 3, e);
+            Logger.log(getClass(), Log.DEBUG, e);
         }
     }
 
@@ -147,7 +148,7 @@ public class TouchTracker extends TelemetryModule {
             }
             commitTouch();
         } catch (JSONException e) {
-            Logger.log(getClass(), 3, e);
+            Logger.log(getClass(), Log.DEBUG, e);
         }
     }
 
@@ -220,7 +221,7 @@ public class TouchTracker extends TelemetryModule {
                 }
             }
         } catch (Exception e) {
-            Logger.log(getClass(), 3, e);
+            Logger.log(getClass(), Log.DEBUG, e);
         }
     }
 
@@ -271,7 +272,7 @@ public class TouchTracker extends TelemetryModule {
 
             return touch;
         } catch (JSONException e) {
-            Logger.log(getClass(), 3, e);
+            Logger.log(getClass(), Log.DEBUG, e);
         }
         return null;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
@@ -100,7 +101,7 @@ public class TypingTracker extends TelemetryModule {
                 new UploadTask(Constants.Server.Url.PRODUCTION_JSON_URL, payload, useCompression, settings, handler).send();
             }
         } catch (Exception e) {
-            Logger.log(getClass(), 3, e);
+            Logger.log(getClass(), Log.DEBUG, e);
         }
     }
 
@@ -371,7 +372,7 @@ public class TypingTracker extends TelemetryModule {
                 eventMetadata.put(TypingEvent.CUT_EVENT.toString(), flags.cut);
                 eventMetadata.put(TypingEvent.BACKSPACE_EVENT.toString(), flags.backspace);
             } catch (Exception e) {
-                Logger.log(getClass(), 3, e);
+                Logger.log(getClass(), Log.DEBUG, e);
             }
 
             // TypingPayload copies the list into an array, so reset() clearing flightTimes

@@ -262,14 +262,14 @@ public class TypingTracker extends TelemetryModule {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSeqNewText, int arg1, int count, int diff) {
-                if (!isTracked(viewId) || charSeqNewText == null)
+            public void beforeTextChanged(CharSequence charSeqOldText, int start, int count, int after) {
+                if (!isTracked(viewId) || charSeqOldText == null)
                     return;
-                currentText = charSeqNewText.toString();
-                // count is the number of characters about to be replaced and diff is the length
-                // replacing them. For example, count 5 and diff 0 removes 5, which counts as a
+                currentText = charSeqOldText.toString();
+                // count is the number of characters about to be replaced and after is the length
+                // replacing them. For example, count 5 and after 0 removes 5, which counts as a
                 // cut.
-                if (count - diff > 1) {
+                if (count - after > 1) {
                     // cut event detected
                     flightTimes.add(TypingEvent.CUT_EVENT.toString());
                     lastKeyTime = System.currentTimeMillis();
@@ -279,7 +279,7 @@ public class TypingTracker extends TelemetryModule {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
             }
         });
 

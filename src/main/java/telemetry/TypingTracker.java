@@ -43,8 +43,8 @@ public class TypingTracker extends TelemetryModule {
      * 0 means there is no reference keystroke yet. reset() sets it back to 0.
      */
     public long lastKeyTime = 0;
-    public boolean pendingCut = false;
-    public boolean hasText = false;
+    public boolean pendingDeletion = false;
+    public boolean cutInProgress = false;
     public boolean hasFocus = false;
     /**
      * map of viewId to the tracked EditText associated with it.
@@ -157,16 +157,16 @@ public class TypingTracker extends TelemetryModule {
             // record first keypress. diff cannot be calculated without a reference
             lastKeyTime = System.currentTimeMillis();
             // a deletion with no interval before it has nothing to mark
-            pendingCut = false;
+            pendingDeletion = false;
         } else {
             // calculate keypress diff and put value into list
             long now = System.currentTimeMillis();
             long diff = now - lastKeyTime;
             lastKeyTime = now;
             // A pending deletion flips the sign, so 150 ms before a backspace is stored as "-150".
-            if(pendingCut) {
+            if(pendingDeletion) {
                 diff *= -1;
-                pendingCut = false;
+                pendingDeletion = false;
             }
             // zero intervals are not recorded
             if(diff != 0){
@@ -221,12 +221,12 @@ public class TypingTracker extends TelemetryModule {
                 String newText = charSeqNewText.toString();
                 String delta = getAddedText(currentText, newText);
 
-                // The field became empty. After a cut, hasText is only cleared. Otherwise the
+                // The field became empty. After a cut, cutInProgress is only cleared. Otherwise the
                 // clock restarts, so the next keystroke is measured from now and no interval is
                 // stored.
                 if(charSeqNewText.length() == 0){
-                    if(hasText){
-                        hasText = false;
+                    if(cutInProgress){
+                        cutInProgress = false;
                     } else {
                         lastKeyTime = System.currentTimeMillis();
                     }
@@ -247,17 +247,17 @@ public class TypingTracker extends TelemetryModule {
                             flags.prefilled = true;
                         }
                     }
-                } else if (!hasText) {
+                } else if (!cutInProgress) {
                     // Fewer characters inserted than replaced (for example before 1, count 0)
                     // counts as a deletion.
                     if (before > count) {
                         flags.backspace = true;
-                        pendingCut = true;
+                        pendingDeletion = true;
                     }
                     recordInterval();
                 } else {
                     // the change that goes with a cut stores no interval
-                    hasText = false;
+                    cutInProgress = false;
                 }
             }
 
@@ -274,7 +274,7 @@ public class TypingTracker extends TelemetryModule {
                     flightTimes.add(TypingEvent.CUT_EVENT.toString());
                     lastKeyTime = System.currentTimeMillis();
                     flags.cut = true;
-                    hasText = true;
+                    cutInProgress = true;
                 }
             }
 
@@ -352,7 +352,7 @@ public class TypingTracker extends TelemetryModule {
         flags.backspace = false;
         flightTimes.clear();
         lastKeyTime = 0;
-        hasText = false;
+        cutInProgress = false;
     }
 
     /**

@@ -31,7 +31,7 @@ public class TypingTracker extends TelemetryModule {
      * Returned by commonPrefixLength when the contents are equal. A real prefix length is never
      * negative, so this cannot clash with one.
      */
-    public final static int NO_MATCH = -1000000; //any large negative number.
+    public final static int IDENTICAL = -1000000; //any large negative number.
     public final static String EMPTY_TEXT = "";
     public Context context = null;
     /**
@@ -120,7 +120,7 @@ public class TypingTracker extends TelemetryModule {
         // Example: "abc" then "abcde" gives prefix 3 and delta "de". "abc" then "ab" gives prefix
         // 2 and an empty delta, and identical text also gives an empty delta.
         int index = commonPrefixLength(formerText, newText);
-        if (index == NO_MATCH)
+        if (index == IDENTICAL)
             return EMPTY_TEXT;
         return newText.substring(index);
     }
@@ -300,14 +300,14 @@ public class TypingTracker extends TelemetryModule {
     /**
      * Provides common prefix info of two specified CharSequences
      *
-     * @return common prefix length, or NO_MATCH if both are identical
+     * @return common prefix length, or IDENTICAL if both hold the same text
      */
     public final int commonPrefixLength(CharSequence a, CharSequence b) {
         // same CharSequence given
         if (a == b)
-            return NO_MATCH;
+            return IDENTICAL;
 
-        // A null argument returns 0, not NO_MATCH.
+        // A null argument returns 0, not IDENTICAL.
         int i = 0;
         if (a != null && b != null) {
             while (i < a.length() && i < b.length() && a.charAt(i) == b.charAt(i)) {
@@ -315,7 +315,7 @@ public class TypingTracker extends TelemetryModule {
             }
             // The loop ran past the end of both strings, so the contents are equal.
             if (i >= b.length() && i >= a.length()) {
-                return NO_MATCH;
+                return IDENTICAL;
             }
         }
         return i;

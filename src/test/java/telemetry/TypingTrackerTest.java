@@ -112,7 +112,7 @@ public class TypingTrackerTest {
         assertEquals("x", tracker.getAddedText(null, "x"));
         assertEquals("x", tracker.getAddedText("x", null));
         assertEquals(2, tracker.commonPrefixLength("abc", "abd"));
-        assertEquals(TypingTracker.NO_MATCH, tracker.commonPrefixLength("abc", new String("abc")));
+        assertEquals(TypingTracker.IDENTICAL, tracker.commonPrefixLength("abc", new String("abc")));
         assertEquals(0, tracker.commonPrefixLength(null, "abc"));
     }
 

@@ -377,8 +377,7 @@ public class TypingTracker extends TelemetryModule {
 
             // TypingPayload copies the list into an array, so reset() clearing flightTimes
             // afterwards does not empty the payload.
-            TypingPayload tp = new TypingPayload(viewId, flightTimes, eventMetadata, pairingId);
-            sendTelemetry(tp);
+            sendTelemetry(new TypingPayload(viewId, flightTimes, eventMetadata, pairingId));
         }
         untrack(viewId);
         reset();
